@@ -28,7 +28,6 @@ public class ThreadLocalContext {
 
 	/**
 	 * Both flags are per thread and start as true, so disabling affects only the calling thread.
-	 * clear() does not reset these flags.
 	 */
 	private static final ThreadLocal<Boolean> allowChangePageName = new ThreadLocal<Boolean>() {
 		@Override
@@ -105,6 +104,8 @@ public class ThreadLocalContext {
 
 	public static void clear() {
 		MonitorBus.clear();
+		allowChangePageName.remove();
+		allowChangeModuleName.remove();
 	}
 
 	public static void disableSetPageName() {

@@ -154,13 +154,12 @@ public final class RequestMonitorWrapHelper {
 			method.addProperty(ELE_RETURN_SIZE, info.getReturnSize());
 			// The type falls back to "LOCAL" when the mark prefix is null or empty.
 			method.addProperty(ELE_TYPE, StringUtils.defaultIfEmpty(info.getMarkPrefix(), CONST_LOCAL));
-			// The transaction and cache fields are read from the root methodInfo, not from
-			// traceMethodInfo, so every entry carries the same values.
-			if (methodInfo.getTransactionInfo() != null) {   //NOPMD
-				method.addProperty(ELE_TRANSACTION, methodInfo.getTransactionInfo().getTransactionDesc());
+			// The transaction and cache fields are read from each entry itself.
+			if (traceMethodInfo.getTransactionInfo() != null) {   //NOPMD
+				method.addProperty(ELE_TRANSACTION, traceMethodInfo.getTransactionInfo().getTransactionDesc());
 			}
-			// The value written is true when getCaches() is null or empty.
-			boolean cached =CollectionUtils.isEmpty(methodInfo.getCaches());
+			// The value written is true when the entry had cache hits.
+			boolean cached =CollectionUtils.isNotEmpty(traceMethodInfo.getCaches());
 			method.addProperty(ELE_CACHE, cached);
 			methods.add(method);
 		}

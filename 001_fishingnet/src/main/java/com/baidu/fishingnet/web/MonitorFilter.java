@@ -20,9 +20,10 @@ public class MonitorFilter implements Filter {
 	public static final String PAGE_NAME_ELE = "page_name";
 	
 	/**
-	 * The module name is read from a request parameter, while the page name comes from a header.
+	 * The module name is read from the request parameter "module_name", while the page name comes
+	 * from the "page_name" header.
 	 */
-	public static final String MODULE_NAME_ELE = "page_name";
+	public static final String MODULE_NAME_ELE = "module_name";
 
 	@Override
 	public void destroy() {

@@ -22,6 +22,9 @@ public class RemoteInvocationExecutorMonitor implements RemoteInvocationExecutor
             RpcMethodInfo info = new RpcMethodInfo(clazzName, ri.getMethodName(), ri.getArguments());
             info.setMarkPrefix(RemoteConstant.REMOTE); // mark providerSide
             
+            // The serving thread passes through no MonitorFilter, so tracing is turned on here;
+            // clear() ends it.
+            StackTraceManager.begin();
             StackTraceManager.enter(info);
         }
     }

@@ -13,6 +13,8 @@ import java.lang.reflect.Method;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.collections.CollectionUtils;
+
 public class ThreadEventMonitor implements ThreadEvent {
 
     @Override
@@ -52,9 +54,9 @@ public class ThreadEventMonitor implements ThreadEvent {
         TraceMethodInfo stacktrace = StackTraceManager.current();
         if (stacktrace != null) {
             List<CacheMonitor> caches = stacktrace.getCaches();
-            // Nothing to stamp. Once caches exist, traceId is compared below, so it must be
-            // non-null.
-            if (caches.isEmpty()) {
+            // Nothing to stamp while the call has no cache hits (null or empty). Once caches exist,
+            // traceId is compared below, so it must be non-null.
+            if (CollectionUtils.isEmpty(caches)) {
                 return;
             }
             for (CacheMonitor cm : caches) {

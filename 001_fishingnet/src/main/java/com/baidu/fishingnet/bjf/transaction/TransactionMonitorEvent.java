@@ -64,6 +64,7 @@ public class TransactionMonitorEvent extends AbstractTransactionEvent {
             TraceMethodInfo current = StackTraceManager.current();
             if (current != null) {
                 current.addTransactionInfo(transaction);
+                current.setTransactionInfo(transaction);
                 current.getMethod().setMarkPrefix(TX_PREFIX);
                 current.getMethod().setMarkSuffix(TX_SUFFIX);
             }
