@@ -11,13 +11,6 @@ public class CommonCachingModel implements CachingModel {
 
 	private String cacheName;
 
-	public CommonCachingModel() {
-	}
-
-	public CommonCachingModel(String cacheName) {
-		this.cacheName = cacheName;
-	}
-
 	public String getCacheName() {
 		return cacheName;
 	}
