@@ -15,7 +15,6 @@ import com.baidu.fishingnet.bjf.management.web.transaction.TransactionWebManager
 import com.baidu.fishingnet.bjf.profiler.SimpleProfiler;
 import com.baidu.fishingnet.web.MonitorFilter;
 
-import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.LinkedHashMap;
@@ -54,9 +53,8 @@ public final class ExampleServer {
 		cachingInterceptor.setCachingModels(Collections.singletonMap(OrderServiceImpl.class.getName() + ".price",
 				context.getBean("priceCachingModel")));
 		CacheAnnotationBeanPostProcessor.getCacheinterceptors().put("orderCacheService", cachingInterceptor);
-		Method threaded = OrderServiceImpl.class.getMethod("notifyWarehouse", String.class);
-		ThreadedInfo threadedInfo = threaded.getAnnotation(ThreadedInfo.class);
-		ThreadAnnotationBeanPostProcessor.getMarkedMethods().put(threaded, threadedInfo);
+		ThreadedInfo threadedInfo = OrderServiceImpl.NOTIFY_WAREHOUSE.getAnnotation(ThreadedInfo.class);
+		ThreadAnnotationBeanPostProcessor.getMarkedMethods().put(OrderServiceImpl.NOTIFY_WAREHOUSE, threadedInfo);
 		ThreadAnnotationBeanPostProcessor.getThreadPoolExecutors().put(threadedInfo.poolName(),
 				context.getBean(threadedInfo.poolName(), CachedThreadPoolExecutor.class));
 		SimpleProfiler.callback.set(new LoggingMonitorCallback());

@@ -30,6 +30,19 @@ public class OrderServiceImpl implements OrderService {
 
 	private static final String SQL = "select id from orders where item = ?";
 
+	/**
+	 * The async method, which BJF's scheduling runs on its pool.
+	 */
+	static final Method NOTIFY_WAREHOUSE;
+
+	static {
+		try {
+			NOTIFY_WAREHOUSE = OrderServiceImpl.class.getMethod("notifyWarehouse", String.class);
+		} catch (NoSuchMethodException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	private DataSource dataSource;
 	private SqlEvent sqlEvent;
 	private CacheManagerFacade cacheFacade;
@@ -97,12 +110,7 @@ public class OrderServiceImpl implements OrderService {
 	}
 
 	private void notifyAsync(final String item) {
-		Method method;
-		try {
-			method = OrderServiceImpl.class.getMethod("notifyWarehouse", String.class);
-		} catch (NoSuchMethodException e) {
-			throw new IllegalStateException(e);
-		}
+		Method method = NOTIFY_WAREHOUSE;
 		ThreadedInfo info = method.getAnnotation(ThreadedInfo.class);
 		Object[] args = new Object[] { item };
 		String traceId = UUID.randomUUID().toString();
