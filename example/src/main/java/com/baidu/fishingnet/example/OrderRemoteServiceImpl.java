@@ -3,6 +3,10 @@ package com.baidu.fishingnet.example;
 public class OrderRemoteServiceImpl implements OrderRemoteService {
 
 	public String stock(String item) {
-		return "stock of " + item + ": " + (item.length() * 7 % 10);
+		int stock = item.length() * 7 % 10;
+		if (stock == 0) {
+			throw new IllegalStateException("out of stock: " + item);
+		}
+		return "stock of " + item + ": " + stock;
 	}
 }

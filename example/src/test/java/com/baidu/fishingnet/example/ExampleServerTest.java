@@ -152,6 +152,23 @@ public class ExampleServerTest {
 	}
 
 	@Test
+	public void outOfStockOrderFailsThroughTheRemoteCallAndTheTransaction() throws Exception {
+		assertTrue(get("/order.action?item=basketball", null).startsWith("500"));
+		String info = logged("OrderRemoteService.stock([basketball])");
+		LOG.remove(info);
+		assertTrue(info, info.contains("exception={\"name\":\"java.lang.IllegalStateException\""));
+		assertTrue(info, entry(info, "com.baidu.fishingnet.example.OrderRemoteService.stock([basketball])").contains("\"type\":\"RPC\""));
+		String summary = get("/manage/transaction", null);
+		Matcher tid = Pattern.compile("tid=(tx-\\d+)&type=error").matcher(summary);
+		assertTrue(summary, summary.contains("failed[out of stock: basketball]") && tid.find());
+		assertTrue(get("/manage/transaction?tid=" + tid.group(1) + "&type=error", null).contains("RPC count:(1)"));
+
+		get("/order.action?item=lid", null);
+		String next = logged("\"item\":\"lid\"");
+		assertTrue(next, Pattern.compile("\\{\"name\":\"[^\"]*\\.stock\\(\\[lid\\]\\)\",\"level\":3[^}]*\"type\":\"remote\"").matcher(next).find());
+	}
+
+	@Test
 	public void profilerCallbackAndTransactionPrintAreLogged() throws Exception {
 		get("/order.action?item=mug", null);
 		assertTrue(logged("OrderServiceImpl.placeOrder([mug])").contains("result: mug: 0 orders"));
