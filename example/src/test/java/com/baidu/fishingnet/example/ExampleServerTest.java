@@ -102,6 +102,15 @@ public class ExampleServerTest {
 		return matcher.group();
 	}
 
+	/**
+	 * Asserts that the served call of stock(item) came back as a remote frame at level 3.
+	 */
+	private static void assertServed(String requestInfo, String item) {
+		Matcher served = Pattern.compile("\\{\"name\":\"[^\"]*\\.stock\\(\\[" + item + "\\]\\)\",\"level\":3[^}]*\"type\":\"remote\"")
+				.matcher(requestInfo);
+		assertTrue(requestInfo, served.find());
+	}
+
 	@Test
 	public void filterNamesThePageFromTheHeaderAndTheModuleFromTheParameter() throws Exception {
 		assertTrue(get("/order.action?item=hat&module_name=shop", "cart").startsWith("200 hat: 0 orders"));
@@ -147,8 +156,7 @@ public class ExampleServerTest {
 		String info = logged("\"item\":\"cap\"");
 		String rpc = entry(info, "com.baidu.fishingnet.example.OrderRemoteService.stock([cap])");
 		assertTrue(rpc, rpc.contains("\"level\":2") && rpc.contains("\"type\":\"RPC\"") && !rpc.contains("\"returnsize\":0"));
-		Matcher served = Pattern.compile("\\{\"name\":\"[^\"]*\\.stock\\(\\[cap\\]\\)\",\"level\":3[^}]*\"type\":\"remote\"").matcher(info);
-		assertTrue(info, served.find());
+		assertServed(info, "cap");
 	}
 
 	@Test
@@ -165,7 +173,7 @@ public class ExampleServerTest {
 
 		get("/order.action?item=lid", null);
 		String next = logged("\"item\":\"lid\"");
-		assertTrue(next, Pattern.compile("\\{\"name\":\"[^\"]*\\.stock\\(\\[lid\\]\\)\",\"level\":3[^}]*\"type\":\"remote\"").matcher(next).find());
+		assertServed(next, "lid");
 	}
 
 	@Test
