@@ -9,6 +9,7 @@ import com.baidu.fishingnet.core.MonitorInfoSet;
 import com.baidu.gson.JsonArray;
 import com.baidu.gson.JsonObject;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -142,8 +143,10 @@ public final class RequestMonitorWrapHelper {
 		String stackTraceJson="";
 		JsonObject stackTrace = new JsonObject();
 		JsonArray methods = new JsonArray();
-		// Writes one entry per element of asList(), with the level taken from each element.
-		List<TraceMethodInfo> methodInfoList = methodInfo.asList();
+		// Writes one entry per element of asList(), with the level taken from each element; no
+		// trace gives no entries.
+		List<TraceMethodInfo> methodInfoList = methodInfo == null ? Collections.<TraceMethodInfo> emptyList()
+				: methodInfo.asList();
 		for (TraceMethodInfo traceMethodInfo : methodInfoList) {
 			MethodInfo info = traceMethodInfo.getMethod();
 			JsonObject method = new JsonObject();

@@ -245,5 +245,7 @@ public class ExampleServerTest {
 		assertTrue(page, page.contains("Here lists all RPC clients (1)") && page.contains("<TD>3(max=10)</TD>"));
 		String methods = get("/manage/rpc?c=com.baidu.fishingnet.example.OrderRemoteService", null);
 		assertTrue(methods, methods.contains("<td>stock</td><td>String stock(String)</td>"));
+		String quoted = get("/manage/rpc;a'b", null);
+		assertTrue(quoted, quoted.contains("href='/manage/rpc;a&#39;b?c=") && !quoted.contains("a'b"));
 	}
 }

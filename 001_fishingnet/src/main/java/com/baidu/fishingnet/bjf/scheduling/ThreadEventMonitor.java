@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.commons.collections.CollectionUtils;
+import org.apache.commons.lang.StringUtils;
 
 public class ThreadEventMonitor implements ThreadEvent {
 
@@ -23,7 +24,8 @@ public class ThreadEventMonitor implements ThreadEvent {
         ThreadInfo threadInfo = new ThreadInfo();
         threadInfo.setId(traceId);
 
-        // Begin and end share one Date instance, so a new entry starts with a zero-length span.
+        // Begin and end share one Date instance, so a new entry starts with a zero-length span
+        // until onEnd stamps its end.
         Date curDate = new Date();
         threadInfo.setBegin(curDate);
         threadInfo.setEnd(curDate);
@@ -51,6 +53,12 @@ public class ThreadEventMonitor implements ThreadEvent {
     @Override
     public void onEnd(String traceId, ThreadedInfo annotation, Object instance, Method method, Object[] args,
             long costTime, boolean success) {
+        // The run's record from onStart gets its end time.
+        for (ThreadInfo threadInfo : getThreadInfoSet().getResults()) {
+            if (StringUtils.equals(traceId, threadInfo.getId())) {
+                threadInfo.setEnd(new Date());
+            }
+        }
         TraceMethodInfo stacktrace = StackTraceManager.current();
         if (stacktrace != null) {
             List<CacheMonitor> caches = stacktrace.getCaches();

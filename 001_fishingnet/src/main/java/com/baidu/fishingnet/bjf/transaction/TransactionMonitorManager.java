@@ -67,8 +67,7 @@ public class TransactionMonitorManager {
     }
 
     /**
-     * Not synchronized itself; when called from getTransactions, the class lock is taken only
-     * inside the commit and error adders.
+     * Not synchronized itself; both callers already hold the class lock.
      */
     private static void addFinishedTransaction(String transactionStatus, TransactionInfo transaction) {
         if (!enabled) {
@@ -111,7 +110,7 @@ public class TransactionMonitorManager {
         return new ArrayList<TransactionInfo>(errorTransactions);
     }
 
-    public static List<TransactionInfo> getTopTimeCostTransactions() {
+    public static synchronized List<TransactionInfo> getTopTimeCostTransactions() {
         return new ArrayList<TransactionInfo>(topTimeCostTransactions);
     }
 
@@ -119,7 +118,7 @@ public class TransactionMonitorManager {
      * Moves finished entries into the commit or error lists, then returns a copy of the ones still
      * open.
      */
-    public static List<TransactionInfo> getTransactions() {
+    public static synchronized List<TransactionInfo> getTransactions() {
         Iterator<Map.Entry<String, TransactionInfo>> iterator = statusHolder.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<String, TransactionInfo> next = iterator.next();

@@ -48,7 +48,9 @@ public class CompositeLogActionInterceptor extends ExceptionCatchActionIntercept
 				// newInstance requires an accessible no-argument constructor.
 				out=(FormatOut)c.newInstance();
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			LOGGER.error("output class " + cls + " not usable, no request info is output", e);
+		}
 	}
 		
 	@Override

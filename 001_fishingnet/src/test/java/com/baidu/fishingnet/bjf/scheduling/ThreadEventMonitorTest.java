@@ -2,12 +2,14 @@ package com.baidu.fishingnet.bjf.scheduling;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.baidu.bjf.scheduling.annotation.ThreadedInfo;
 import com.baidu.fishingnet.component.cache.CacheMonitor;
 import com.baidu.fishingnet.component.stacktrace.MethodInfo;
 import com.baidu.fishingnet.component.stacktrace.StackTraceManager;
 import com.baidu.fishingnet.component.stacktrace.TraceMethodInfo;
+import com.baidu.fishingnet.component.thread.ThreadInfo;
 import com.baidu.fishingnet.component.thread.ThreadInfoSet;
 import com.baidu.fishingnet.core.MonitorBus;
 
@@ -30,9 +32,12 @@ public class ThreadEventMonitorTest {
 		try {
 			TraceMethodInfo node = StackTraceManager.enter(new MethodInfo("S", "call"));
 			monitor.onStart("t1", info, this, method, null);
+			Thread.sleep(5);
 			monitor.onEnd("t1", info, this, method, null, 5, true);
 			assertEquals("pool", node.getThreadInfo().getThreadPoolName());
-			assertEquals("t1", MonitorBus.get("threads", ThreadInfoSet.class).getResults().get(0).getId());
+			ThreadInfo thread = MonitorBus.get("threads", ThreadInfoSet.class).getResults().get(0);
+			assertEquals("t1", thread.getId());
+			assertTrue(thread.timeTook() > 0);
 
 			CacheMonitor cache = new CacheMonitor();
 			cache.setId("t1");

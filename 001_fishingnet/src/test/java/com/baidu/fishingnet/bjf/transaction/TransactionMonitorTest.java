@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.springframework.transaction.interceptor.DefaultTransactionAttribute;
@@ -106,6 +107,38 @@ public class TransactionMonitorTest {
 			assertTrue(TransactionMonitorManager.getTransactions().isEmpty());
 			assertFalse(ids(TransactionMonitorManager.getTopTimeCostTransactions()).contains("a"));
 		} finally {
+			TransactionMonitorManager.setEnabledStatic(false);
+		}
+	}
+
+	/**
+	 * The page reads the lists while requests begin and finish transactions. The one kept entry
+	 * takes 0 ms, so it goes first from a later top list.
+	 */
+	@Test
+	public void managerListsCanBeReadWhileTransactionsFinish() throws Exception {
+		TransactionMonitorManager.setEnabledStatic(true);
+		TransactionMonitorManager.setMaxTopTimeCostCountStatic(1);
+		final AtomicBoolean done = new AtomicBoolean();
+		Thread requests = new Thread() {
+			public void run() {
+				for (int i = 0; !done.get(); i++) {
+					TransactionInfo running = new TransactionInfo();
+					running.begin();
+					TransactionMonitorManager.addTransactionMonitorStatus("r" + i, running);
+					TransactionMonitorManager.addTransactionMonitorStatus("r" + i, finished("r" + i, 0, null));
+				}
+			}
+		};
+		requests.start();
+		try {
+			for (int i = 0; i < 100000; i++) {
+				TransactionMonitorManager.getTransactions();
+				TransactionMonitorManager.getTopTimeCostTransactions();
+			}
+		} finally {
+			done.set(true);
+			requests.join();
 			TransactionMonitorManager.setEnabledStatic(false);
 		}
 	}

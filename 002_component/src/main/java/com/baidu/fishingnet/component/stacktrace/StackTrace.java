@@ -56,11 +56,12 @@ public class StackTrace implements Serializable {
 	}
 
 	/**
-	 * Leaving with no open call throws.
+	 * Leaving with no open call throws and leaves the level at zero.
 	 */
 	public TraceMethodInfo leave(Throwable exception) {
 		currentLevel--;
 		if (currentLevel < 0) {
+			currentLevel = 0;
 			throw new RuntimeException("invalid level: current level is zero");
 		}
 

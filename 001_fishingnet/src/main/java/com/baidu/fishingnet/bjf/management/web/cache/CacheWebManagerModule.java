@@ -191,7 +191,7 @@ public class CacheWebManagerModule implements WebManagerModule {
 
             if (o == null) {
                 LOGGER.info("MemCachedCachingModel in modelMap key(" + id + "), cacheServiceName(" + cacheServiceName + ") is null!");
-                return;
+                continue;
             }
 
             // Only CommonCachingModel entries are listed. Other model types are skipped.

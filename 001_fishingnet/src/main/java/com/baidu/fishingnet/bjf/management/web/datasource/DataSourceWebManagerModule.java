@@ -162,6 +162,9 @@ public class DataSourceWebManagerModule implements WebManagerModule {
 		ApplicationContext factory = null;
 		// Duplicates are allowed, and removing a name twice below does nothing the second time.
 		this.groupedKeys = new LinkedList<String>();
+		// Empty until filled, so a failure below still leaves a page to show.
+		this.dataSourceViewers = Collections.emptySet();
+		this.ungroupedDataSourceViewers = Collections.emptySet();
 		try {
 			// 1. 加载所有的数据库管理组
 			factory = ServiceLocator.getInstance().getFactory();

@@ -28,6 +28,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.springframework.beans.BeansException;
@@ -51,7 +52,8 @@ public class RPCWebManagerModule implements WebManagerModule {
 	public String doAction(String requestUrl, HttpServletRequest request,
 			HttpServletResponse response) {
 		StringBuilder builder = new StringBuilder();
-		String url = request.getRequestURI();
+		// The URI goes into single-quoted href attributes, so it is escaped, ' included.
+		String url = StringEscapeUtils.escapeHtml(request.getRequestURI()).replace("'", "&#39;");
 		String c = request.getParameter("c");
 		if (c == null) {
 			builder.append("<h1>RMI Service Summary</h1>");
@@ -86,7 +88,7 @@ public class RPCWebManagerModule implements WebManagerModule {
 					String methodDesc = m.toGenericString().substring(16)
 							.replaceAll("java\\.lang\\.", "")
 							.replaceAll("java\\.util\\.", "")
-							.replaceAll(c + ".", "");
+							.replace(c + ".", "");
 					// Generic signatures contain angle brackets, so the text is escaped before it
 					// goes into the HTML cell.
 					methodDesc = StringUtilsForFE.escapeInH(methodDesc);
@@ -332,6 +334,8 @@ public class RPCWebManagerModule implements WebManagerModule {
 		rmiServers.addAll(servers);
 		rmiServers.addAll(exporters);
 		ApplicationContext factory = null;
+		// Stays empty when the container fails below, so the page and destroy still work.
+		rpcServers = new ArrayList<RemoteServerInfo>();
 
 		try {
 			factory = ServiceLocator.getInstance().getFactory();
