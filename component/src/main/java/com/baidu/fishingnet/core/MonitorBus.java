@@ -46,7 +46,7 @@ public final class MonitorBus {
 	}
 
 	public static void output(FormatOut out) {
-		out.reqeustMontiorData(new HashMap<String, Object>(data()));
+		out.requestMonitorData(new HashMap<String, Object>(data()));
 	}
 
 	public static void clear() {

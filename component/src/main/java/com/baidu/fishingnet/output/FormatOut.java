@@ -7,5 +7,5 @@ import java.util.Map;
  */
 public interface FormatOut {
 
-	void reqeustMontiorData(Map<String, Object> data);
+	void requestMonitorData(Map<String, Object> data);
 }

@@ -16,7 +16,7 @@ public class ThreadLocalContext {
 	public static final String DATA = "dataInfo";
 	public static final String DATA_TYPE_ID = "dataInfoTypeId";
 	public static final String BUSINESS = "businessInfo";
-	public static final String BUSSINESS_TYPE_ID = "businessInfoTypeId";
+	public static final String BUSINESS_TYPE_ID = "businessInfoTypeId";
 
 	public static void setRoleInfo(Set<String> roleInfo) {
 		MonitorBus.put(ROLE, roleInfo);
@@ -90,7 +90,7 @@ public class ThreadLocalContext {
 	 * them consistent.
 	 */
 	public static void setBusinessInfo(String typeId, Map<String, String> info) {
-		MonitorBus.put(BUSSINESS_TYPE_ID, typeId);
+		MonitorBus.put(BUSINESS_TYPE_ID, typeId);
 		MonitorBus.put(BUSINESS, info);
 	}
 
@@ -98,8 +98,8 @@ public class ThreadLocalContext {
 		return MonitorBus.get(BUSINESS, Map.class);
 	}
 
-	public static String getBusinsessInfoTypeId() {
-		return MonitorBus.get(BUSSINESS_TYPE_ID, String.class);
+	public static String getBusinessInfoTypeId() {
+		return MonitorBus.get(BUSINESS_TYPE_ID, String.class);
 	}
 
 	public static void clear() {

@@ -23,10 +23,10 @@ public class CompositeLogOutput implements FormatOut{
 	public static final String VALUE = "value";
 
 	/* (non-Javadoc)
-	 * @see com.baidu.fishingnet.output.FormatOut#reqeustMontiorData(java.util.Map)
+	 * @see com.baidu.fishingnet.output.FormatOut#requestMonitorData(java.util.Map)
 	 */
 	@Override
-	public void reqeustMontiorData(Map<String, Object> data) {
+	public void requestMonitorData(Map<String, Object> data) {
 
 		// A null map produces no output at all.
 		if(data==null)return ;
@@ -79,7 +79,7 @@ public class CompositeLogOutput implements FormatOut{
 	    }
 
 	    Object typeId = null ;
-	    typeId = ThreadLocalContext.getBusinsessInfoTypeId() ;
+	    typeId = ThreadLocalContext.getBusinessInfoTypeId() ;
 	    value = ThreadLocalContext.getBusinessInfo();
 	    // The raw cast means the map must hold String keys and values. Other types fail with
 	    // ClassCastException inside toJson.

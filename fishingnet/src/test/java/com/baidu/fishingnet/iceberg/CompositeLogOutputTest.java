@@ -19,7 +19,7 @@ public class CompositeLogOutputTest {
 		try {
 			Map<String, Object> data = new HashMap<String, Object>();
 			data.put("exception", new IllegalStateException("boom"));
-			new CompositeLogOutput().reqeustMontiorData(data);
+			new CompositeLogOutput().requestMonitorData(data);
 			Map<String, String> info = (Map<String, String>) ThreadContext.get(RequestMonitorWrapHelper.REQUEST_INFO);
 			assertEquals("{\"methods\":[]}", info.get("stackTrace"));
 			assertTrue(info.get("exception").contains("java.lang.IllegalStateException"));

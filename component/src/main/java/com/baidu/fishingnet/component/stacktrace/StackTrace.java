@@ -42,7 +42,7 @@ public class StackTrace implements Serializable {
 		}
 
 		if (currentLevel > 0) {
-			currentMethodInfo.peek().addChlid(methodInfo);
+			currentMethodInfo.peek().addChild(methodInfo);
 			methodInfo.setParent(currentMethodInfo.peek());
 		}
 
@@ -97,7 +97,7 @@ public class StackTrace implements Serializable {
 			return;
 		}
 		trace.setParent(toMerged);
-		toMerged.addChlid(trace);
+		toMerged.addChild(trace);
 
 		// Levels of the whole added subtree are shifted to sit one below the target.
 		int level = toMerged.getLevel();

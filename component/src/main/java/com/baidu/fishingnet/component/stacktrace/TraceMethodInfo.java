@@ -21,7 +21,7 @@ import org.apache.commons.lang.StringUtils;
 public class TraceMethodInfo implements Serializable {
     private static final String   BREAK_LINE      = "\r\n";
 
-    private static final String   PREFIX_SEPERATE = "|-";
+    private static final String   PREFIX_SEPARATE = "|-";
 
     private static final long     serialVersionUID = -1533051383284096261L;
 
@@ -98,7 +98,7 @@ public class TraceMethodInfo implements Serializable {
 
     public String desc(boolean markTransaction) {
         // Indents with one "|-" per level, e.g. level 2 gives "|-|-".
-        String prefix = StringUtils.repeat(PREFIX_SEPERATE, this.level);
+        String prefix = StringUtils.repeat(PREFIX_SEPARATE, this.level);
         // A node without a transaction always shows its marks. A transactional one shows them only
         // when asked.
         return prefix + method.toString(markTransaction || !isTransactional());
@@ -189,7 +189,7 @@ public class TraceMethodInfo implements Serializable {
     /**
      * The child list is created on first add.
      */
-    public void addChlid(TraceMethodInfo child) {
+    public void addChild(TraceMethodInfo child) {
         if (children == null) {
             children = new LinkedList<TraceMethodInfo>();
         }

@@ -21,7 +21,7 @@ public class CacheEventMonitor implements CacheEvent {
 	 * Only cache hits with non-null content are recorded, and only while a traced method is
 	 * current. Begin and end share one timestamp, so the recorded duration is zero.
 	 */
-	public void onGetFromCache(Serializable cacheKey, CachingModel modle, Object content) {
+	public void onGetFromCache(Serializable cacheKey, CachingModel model, Object content) {
 		if(content != null){
 			TraceMethodInfo tmi = StackTraceManager.getStackTrace().current();
 			if(tmi == null){
@@ -33,7 +33,7 @@ public class CacheEventMonitor implements CacheEvent {
 			cm.setId(CACHE_INFO_KEY + cacheKey);
 			cm.setBegin(date);
 			cm.setEnd(date);
-			cm.setDesc(modle.toString());
+			cm.setDesc(model.toString());
 			tmi.addCacheMonitor(cm);
 		}
 	}

@@ -4,7 +4,7 @@ import com.baidu.fishingnet.component.stacktrace.TraceMethodInfo;
 
 /**
  * Remote invocation monitor constants,
- * include types, desc, and atrribute keys.
+ * include types, desc, and attribute keys.
  *
  */
 public class RemoteConstant {

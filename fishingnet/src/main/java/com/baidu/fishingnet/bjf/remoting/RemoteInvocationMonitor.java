@@ -29,7 +29,7 @@ public class RemoteInvocationMonitor implements RemoteInvocationInterceptor {
     public void beginInvoke(MethodInvocation invocation, String serviceUrl) {
         // "RPC" marks the calling side, and the executor side uses "remote".
         RpcMethodInfo info = getRpcMethodInfo(invocation, serviceUrl);
-        info.setMarkPrefix(RemoteConstant.RPC_DESC); // mark requeseSide
+        info.setMarkPrefix(RemoteConstant.RPC_DESC); // mark request side
         StackTraceManager.enter(info);
     }
 

@@ -33,13 +33,13 @@ public class TransactionMonitorEvent extends AbstractTransactionEvent {
      * set.
      */
     protected TransactionInfoSet getTransactionInfoSet() {
-        TransactionInfoSet transacionInfoSet = MonitorBus.<TransactionInfoSet> get("transaction",
+        TransactionInfoSet transactionInfoSet = MonitorBus.<TransactionInfoSet> get("transaction",
                 TransactionInfoSet.class);
-        if (transacionInfoSet == null) {
-            transacionInfoSet = new TransactionInfoSet("transaction");
-            MonitorBus.put("transaction", transacionInfoSet);
+        if (transactionInfoSet == null) {
+            transactionInfoSet = new TransactionInfoSet("transaction");
+            MonitorBus.put("transaction", transactionInfoSet);
         }
-        return transacionInfoSet;
+        return transactionInfoSet;
     }
 
     @Override

@@ -75,7 +75,7 @@ public class TransactionMonitorManager {
         }
         if (transaction.isFinished()) {
             if (transaction.isSuccess()) {
-                addCommitedStatus(transaction);
+                addCommittedStatus(transaction);
             } else {
                 addErrorStatus(transaction);
             }
@@ -83,7 +83,7 @@ public class TransactionMonitorManager {
         }
     }
 
-    public static synchronized void addCommitedStatus(TransactionInfo transaction) {
+    public static synchronized void addCommittedStatus(TransactionInfo transaction) {
         if (!enabled) {
             return;
         }

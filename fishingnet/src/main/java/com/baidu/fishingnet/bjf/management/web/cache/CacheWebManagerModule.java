@@ -196,9 +196,9 @@ public class CacheWebManagerModule implements WebManagerModule {
 
             // Only CommonCachingModel entries are listed. Other model types are skipped.
             if (o instanceof CommonCachingModel) {
-                CommonCachingModel memCachedCachingModel = (CommonCachingModel) o;
+                CommonCachingModel cachingModel = (CommonCachingModel) o;
 
-                String cacheName = memCachedCachingModel.getCacheName();
+                String cacheName = cachingModel.getCacheName();
 
                 String methodSign = id;
 

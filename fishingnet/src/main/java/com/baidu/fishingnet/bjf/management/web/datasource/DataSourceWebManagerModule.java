@@ -124,8 +124,8 @@ public class DataSourceWebManagerModule implements WebManagerModule {
 			Set<DataSourceViewer> slavers = viewer.getSlavers();
 			// Converted to an array to fit the varargs parameter. An empty slave set prints just
 			// the header.
-			String sqlMappersInfo = printDataSourceViewer(slavers.toArray(new DataSourceViewer[slavers.size()]));
-			builder.append(String.format(contentTemplate, "Slavers", StringUtils.defaultString(sqlMappersInfo, "")));
+			String slaversDesc = printDataSourceViewer(slavers.toArray(new DataSourceViewer[slavers.size()]));
+			builder.append(String.format(contentTemplate, "Slavers", StringUtils.defaultString(slaversDesc, "")));
 	
 			builder.append(getTableTail());
 			builder.append("<br>");

@@ -276,14 +276,14 @@ public class RPCWebManagerModule implements WebManagerModule {
 		List<RemoteServerInfo> serverInfos = new ArrayList<RemoteServerInfo>(
 				rmiExporters.size());
 		for (RmiServiceExporter rmiExporter : rmiExporters) {
-			RemoteServerInfo clientInfo = new RemoteServerInfo(
+			RemoteServerInfo serverInfo = new RemoteServerInfo(
 					getServiceUrl(rmiExporter),
 					rmiExporter.getServiceInterface());
 			if (rmiExporter.getService() != null) {
 				String target = rmiExporter.getService().getClass().getName();
-				clientInfo.setTarget(target);
+				serverInfo.setTarget(target);
 			}
-			serverInfos.add(clientInfo);
+			serverInfos.add(serverInfo);
 		}
 		return serverInfos;
 	}

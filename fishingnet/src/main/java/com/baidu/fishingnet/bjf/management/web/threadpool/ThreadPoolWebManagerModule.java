@@ -37,7 +37,7 @@ public class ThreadPoolWebManagerModule implements WebManagerModule {
 				+ markedMethods.size() + ")";
 		// The methods table comes before the pools table, and each is closed by getTableTail, so
 		// the two tables never nest.
-		printMaredMethodMonitorStatusInfo(out, url, head, markedMethods);
+		printMarkedMethodMonitorStatusInfo(out, url, head, markedMethods);
 
 		Map<String, CachedThreadPoolExecutor> threadPoolExecutors = ThreadAnnotationBeanPostProcessor
 				.getThreadPoolExecutors();
@@ -81,7 +81,7 @@ public class ThreadPoolWebManagerModule implements WebManagerModule {
 		return content;
 	}
 
-	private void printMaredMethodMonitorStatusInfo(StringBuilder out, String url,
+	private void printMarkedMethodMonitorStatusInfo(StringBuilder out, String url,
 			String head, Map<Method, ThreadedInfo> markedMethods) {
 		if (head != null) {
 			out.append("<FONT style='BACKGROUND-COLOR: #ffff00'>");
