@@ -78,8 +78,7 @@ public class CompositeLogOutput implements FormatOut{
 	    	requestInfo.put("module",value.toString());
 	    }
 
-	    Object typeId = null ;
-	    typeId = ThreadLocalContext.getBusinessInfoTypeId() ;
+	    Object typeId = ThreadLocalContext.getBusinessInfoTypeId() ;
 	    value = ThreadLocalContext.getBusinessInfo();
 	    // The raw cast means the map must hold String keys and values. Other types fail with
 	    // ClassCastException inside toJson.

@@ -91,9 +91,8 @@ public final class RequestMonitorWrapHelper {
 	 * Returns null for a null set so that wrap leaves out "extra". An empty set yields "[]".
 	 */
 	private static String generateExtraInfoJson(TransactionInfoSet transactions) {
-		String extraJson = null;
 		if (transactions == null)  // NOPMD
-			return extraJson;
+			return null;
 
 		JsonArray extra = new JsonArray();
 		List<TransactionInfo> results = transactions.getResults();
@@ -114,15 +113,13 @@ public final class RequestMonitorWrapHelper {
 				}
 			}
 		}
-		extraJson = extra.toString();
-		return extraJson;
+		return extra.toString();
 	}
 
 	/**
 	 * Gives {"name":class,"trace":[{"name":frame},...]}. The exception message is not included.
 	 */
 	private static String generateExceptionJson(Throwable error) {
-		String exceptionJson = "";
 		JsonObject exception = new JsonObject();
 		exception.addProperty(ELE_NAME, error.getClass().getName());
 		StackTraceElement[] elements = error.getStackTrace();
@@ -135,12 +132,10 @@ public final class RequestMonitorWrapHelper {
 			}
 			exception.add(ELE_TRACE, traceArray);
 		}
-		exceptionJson = exception.toString();
-		return exceptionJson;
+		return exception.toString();
 	}
 
 	private static String generateStackTraceJson(TraceMethodInfo methodInfo) {
-		String stackTraceJson="";
 		JsonObject stackTrace = new JsonObject();
 		JsonArray methods = new JsonArray();
 		// Writes one entry per element of asList(), with the level taken from each element; no
@@ -167,7 +162,6 @@ public final class RequestMonitorWrapHelper {
 			methods.add(method);
 		}
 		stackTrace.add(ELE_METHODS, methods);
-		stackTraceJson = stackTrace.toString();
-		return stackTraceJson;
+		return stackTrace.toString();
 	}
 }

@@ -129,7 +129,7 @@ public class MethodInfo extends MonitorInfo {
 				+ StringUtils.defaultString(methodName) + "(";
 
 		if (args != null && args.length > 0) {
-			ret += new StringBuilder(Arrays.toString(args)).toString();
+			ret += Arrays.toString(args);
 		}
 
 		ret += ")";

@@ -100,9 +100,7 @@ public class StackTrace implements Serializable {
 		toMerged.addChild(trace);
 
 		// Levels of the whole added subtree are shifted to sit one below the target.
-		int level = toMerged.getLevel();
-		level++;
-		trace.resetLevel(level);
+		trace.resetLevel(toMerged.getLevel() + 1);
 	}
 
 	public int getSize() {

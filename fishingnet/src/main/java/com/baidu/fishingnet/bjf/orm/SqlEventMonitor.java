@@ -32,7 +32,7 @@ public class SqlEventMonitor implements SqlEvent {
 
         // The set under "sql" is read, appended to and put back; when none exists yet, a new set
         // named "SQL" is started.
-        SqlInfoSet sqlInfoSet = (SqlInfoSet) MonitorBus.get("sql", SqlInfoSet.class);
+        SqlInfoSet sqlInfoSet = MonitorBus.get("sql", SqlInfoSet.class);
         if (sqlInfoSet == null) {
             sqlInfoSet = new SqlInfoSet(MONITOR_NAME);
         }
@@ -41,8 +41,7 @@ public class SqlEventMonitor implements SqlEvent {
 
         // Only SQL run while a transaction is current gets a master or slave mark and is added to
         // that transaction. A read-only transaction marks slave, any other marks master.
-        TransactionInfoSet transaction = (TransactionInfoSet) MonitorBus.get("transaction",
-                TransactionInfoSet.class);
+        TransactionInfoSet transaction = MonitorBus.get("transaction", TransactionInfoSet.class);
         if (transaction != null) {
             TransactionInfo currentTransaction = transaction.getCurrentTransaction();
             if (currentTransaction != null) {

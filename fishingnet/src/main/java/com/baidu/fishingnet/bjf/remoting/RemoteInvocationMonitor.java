@@ -91,8 +91,7 @@ public class RemoteInvocationMonitor implements RemoteInvocationInterceptor {
     protected void addToTransactionIfNeed(MethodInvocation invocation, long timetook, String serviceUrl) {
         RpcMethodInfo info = getRpcMethodInfo(invocation, serviceUrl);
         info.setTimetook(timetook);
-        TransactionInfoSet transaction = (TransactionInfoSet) MonitorBus.get("transaction",
-                TransactionInfoSet.class);
+        TransactionInfoSet transaction = MonitorBus.get("transaction", TransactionInfoSet.class);
         if (transaction != null) {
             TransactionInfo currentTransaction = transaction.getCurrentTransaction();
             if (currentTransaction != null) {

@@ -200,8 +200,6 @@ public class CacheWebManagerModule implements WebManagerModule {
 
                 String cacheName = cachingModel.getCacheName();
 
-                String methodSign = id;
-
                 CacheInfo cacheInfo = cacheMap.get(cacheName);
                 if (cacheInfo == null) {
                     cacheInfo = new CacheInfo();
@@ -209,7 +207,7 @@ public class CacheWebManagerModule implements WebManagerModule {
                     cacheMap.put(cacheName, cacheInfo);
                 }
 
-                cacheInfo.addMethod(methodSign);
+                cacheInfo.addMethod(id);
 
                 //set usingcache flag
                 if (cache instanceof CacheManagerFacade) {
@@ -292,9 +290,7 @@ public class CacheWebManagerModule implements WebManagerModule {
 
         String isInCache = cacheInfo.getUsingCache().toString();
 
-        String content = String.format(contentTemplate, cacheName, methods, isInCache, operation);
-
-        return content;
+        return String.format(contentTemplate, cacheName, methods, isInCache, operation);
     }
 
     private void printCacheSwitch(StringBuilder out, String url) {

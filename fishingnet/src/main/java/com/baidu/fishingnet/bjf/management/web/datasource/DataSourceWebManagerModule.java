@@ -81,8 +81,7 @@ public class DataSourceWebManagerModule implements WebManagerModule {
 			}
 		}
 		builder.append(getTableTail());
-		String desc = builder.toString();
-		return desc;
+		return builder.toString();
 	}
 
 	private void printUngroupedTable(StringBuilder builder, String head, Set<DataSourceViewer> viewers) {

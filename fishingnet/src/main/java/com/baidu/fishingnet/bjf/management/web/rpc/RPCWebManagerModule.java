@@ -255,8 +255,7 @@ public class RPCWebManagerModule implements WebManagerModule {
 		if (isLocalIp(host)) {
 			host = NetworkInterfaceUtils.getLocalIpAddress();
 		}
-		String url = host + COLON + port + "/" + name;
-		return url;
+		return host + COLON + port + "/" + name;
 	}
 
 	private boolean isLocalIp(String ip) {
@@ -365,7 +364,7 @@ public class RPCWebManagerModule implements WebManagerModule {
 						if (interf.isAssignableFrom(exporter.getServiceBean()
 								.getClass())) {
 							RemoteServerInfo serverInfo = new RemoteServerInfo(
-									context, (Class)interf);
+									context, interf);
 							String target = exporter.getServiceBean()
 									.getClass().getName();
 							serverInfo.setTarget(target);

@@ -76,9 +76,8 @@ public class ThreadPoolWebManagerModule implements WebManagerModule {
 		int maximumPoolSize = value.getMaximumPoolSize();
 		int  activeCount = value.getActiveCount();
 		long completedTaskCount = value.getCompletedTaskCount();
-		String content = String.format(contentTemplate, name, corePoolSize,
+		return String.format(contentTemplate, name, corePoolSize,
 				maximumPoolSize, activeCount, completedTaskCount);
-		return content;
 	}
 
 	private void printMarkedMethodMonitorStatusInfo(StringBuilder out, String url,
@@ -114,9 +113,8 @@ public class ThreadPoolWebManagerModule implements WebManagerModule {
 			corePoolSize = -1;
 			maximumPoolSize = -1;
 		}
-		String content = String.format(contentTemplate, name, poolName,
+		return String.format(contentTemplate, name, poolName,
 				corePoolSize, maximumPoolSize);
-		return content;
 	}
 
 	private String getMethodsTableHead() {

@@ -228,10 +228,9 @@ public class TransactionWebManagerModule implements WebManagerModule {
         String dateString = DateFormatUtils.format(status.getBegin(), "yyyy-MM-dd HH:mm:ss");
         // Puts the date and time on separate lines, as yyyy-MM-dd<br>HH:mm:ss.
         dateString = StringUtils.replace(dateString, " ", "<br>");
-        String content = String.format(contentTemplate, id, desc,
+        return String.format(contentTemplate, id, desc,
                 dateString,
                 monitorResultDesc, runStatus, info);
-        return content;
     }
 
     /**
