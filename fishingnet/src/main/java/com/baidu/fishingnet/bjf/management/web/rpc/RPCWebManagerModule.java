@@ -18,6 +18,7 @@ import com.baidu.bjf.util.StringUtilsForFE;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.rmi.registry.Registry;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -246,11 +247,11 @@ public class RPCWebManagerModule implements WebManagerModule {
 		Integer port = (Integer) getField("registryPort", exporter);
 		String host = (String) getField("registryHost", exporter);
 		String name = (String) getField("serviceName", exporter);
-		// 1099 is the standard RMI registry port, used when the exporter has no registry port set.
+		// The standard RMI registry port (1099) is used when the exporter has no registry port set.
 		// For example, a null host with service name "orderService" gives "<local
 		// ip>:1099/orderService".
 		if (port == null) {
-			port = 1099;
+			port = Registry.REGISTRY_PORT;
 		}
 		if (isLocalIp(host)) {
 			host = NetworkInterfaceUtils.getLocalIpAddress();
