@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.springframework.context.ConfigurableApplicationContext;
 
 /**
- * The jobs run through the example start: real Jetty, Struts, Spring AOP and RMI.
+ * The monitors and console pages run through the example start: real Jetty, Struts, Spring AOP and RMI.
  */
 public class ExampleServerTest {
 
